@@ -1,0 +1,5 @@
+public final class Cell {
+    int col;
+    int row;
+    int[] values;
+}

@@ -1,0 +1,584 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+    public static long blockUntil = 0;
+
+    // key input system
+    private static short[] keyLayout;
+    public static byte[] keyEdges; // press events
+    private static byte[] keyPulses; // release events
+    private static byte[] keyState; // currently held keys
+
+    public static int idleTicks = 0;
+    private static int frameInterval;
+    private Thread loopThread;
+    public static boolean gcRequested = false;
+    public static Surface frame;
+    private long lastFpsTime = 0;
+    private long frameTime = 0;
+    private long frameCount = 0;
+    private static int fps;
+    private int fpsSum;
+    private long fpsWindowStart = 0L;
+    private long lastPaintTime = 0L;
+    private long paintCount = 0L;
+    private static int[] keyCodes = new int[10];
+    private static boolean firstPaint = true;
+    public static byte mode = 0;
+    public static long startTime = 0L;
+    private static int scrollPos = 0; // current frame of the loading animation
+    private static int lastScroll = 0; // track previous start frame
+    private static int scrollOffset = 0; // offset for circular animation
+    private boolean initialized = false;
+    private static byte savedSoundState = -1;
+    private static boolean painting = false;
+    private static boolean repaintPending = false;
+    private boolean started = false;
+    private static boolean paused = false;
+    private static long lastTickTime = 0L;
+    private int[] fpsHistory = new int[16];
+    private int fpsIndex = 0;
+    private static boolean timerStarted = false;
+    private boolean checkIdent(boolean z) {
+        int getWidth = getWidth();
+        int getHeight = getHeight();
+        boolean found = false;
+        int keysInRecord = 0;
+        try {
+            InputStream id = Globals.openResource("/id.ent");
+            int bytesRead = keysInRecord = id.read();
+            for (bytesRead = 0; bytesRead < keysInRecord; ++bytesRead) {
+                Globals.readInt(id);
+                int screenW = Globals.readInt(id); // screen width
+                int screenH = Globals.readInt(id); // screen height
+                for (int i = 0; i < 10; ++i) {
+                    keyCodes[i] = Globals.readInt(id);
+                }
+
+                try {
+                    if (screenW == getWidth && screenH == getHeight && getGameAction(keyCodes[0]) == 2
+                            && getGameAction(keyCodes[1]) == 5 && getGameAction(keyCodes[2]) == 1
+                            && getGameAction(keyCodes[3]) == 6) {
+                        found = true;
+                    }
+                } catch (IllegalArgumentException ix) {}
+
+                if (found || z) {
+                    if (!found) {
+                        keyCodes[0] = getKeyCode(2); // LEFT
+                        keyCodes[1] = getKeyCode(5); // RIGHT
+                        keyCodes[2] = getKeyCode(1); // UP
+                        keyCodes[3] = getKeyCode(6); // DOWN
+                        keyCodes[4] = getKeyCode(8); // FIRE
+                    }
+
+                    bytesRead = id.read();
+                    DeviceSettings.apply(bytesRead);
+                    bytesRead = id.read();
+                    bytesRead = id.read();
+                    bytesRead = id.read();
+                    bytesRead = id.read();
+                    bytesRead = id.read();
+                    bytesRead = id.read();
+                    break;
+                }
+
+                id.skip(8);
+            }
+
+            id.close();
+        } catch (Exception ex) {}
+
+        return found;
+    }
+
+    public static boolean loadKeyMap(int targetProfile) {
+        boolean loaded = false;
+
+        try {
+            InputStream in = Globals.openResource("/k.map");
+
+            int profile = -1;
+
+            while (profile != targetProfile) {
+                if ((profile = in.read()) == -1) {
+                    return loaded;
+                }
+
+                if (targetProfile != profile) {
+                    in.skip(9 * 9);
+                }
+            }
+
+            for (int i = 0; i < 9 * 9; ++i) {
+                int key = in.read();
+
+                if (key < 20 && key != 0) {
+                    key = keyCodes[key - 1];
+                }
+
+                keyLayout[i] = (short) key;
+            }
+
+            in.close();
+            loaded = true;
+        } catch (Exception e) {
+            return loaded;
+        }
+
+        return loaded;
+    }
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+        Globals.stateBuffer = new byte[60];
+        Globals.stateIndex = -1;
+        keyLayout = new short[10 * 9];
+        keyState = new byte[32 + 1];
+        keyEdges = new byte[32 + 1];
+        keyPulses = new byte[32 + 1];
+        this.loopThread = new Thread(this);
+        this.loopThread.start();
+    }
+
+    private static void applyKey(int key, byte eventType) {
+        if (key == 0) {
+            return;
+        }
+
+        int row = 0;
+
+        if (eventType != 0) {
+            for (int i = 0; i < keyLayout.length; i += 3) {
+                if (keyLayout[i] == key || keyLayout[i + 1] == key || keyLayout[i + 2] == key) {
+                    keyState[row] = 1;
+                    keyState[32 - 2] = 1;
+                    keyEdges[row] = 1;
+                    keyEdges[32 - 2] = 1;
+                }
+
+                ++row;
+            }
+        } else {
+            for (int i = 0; i < keyLayout.length; i += 3) {
+                if (keyLayout[i] == key || keyLayout[i + 1] == key || keyLayout[i + 2] == key) {
+                    keyState[row] = 0;
+                    keyState[32 - 2] = 0;
+                    keyPulses[row] = 1;
+                    keyPulses[32 - 2] = 1;
+                }
+
+                ++row;
+            }
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (Globals.noConnection) {
+            CGame.isActive = false;
+            return;
+        }
+
+        if (blockUntil > System.currentTimeMillis()) {
+            clearKeys(false);
+        } else {
+            if ((Globals.waitKeyFlags & 1) != 0) {
+                Globals.waitKeyFlags = 0;
+                clearKeys(false);
+            }
+
+            long pressTime = System.currentTimeMillis();
+            applyKey(keyCode, (byte) 1);
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (blockUntil > System.currentTimeMillis()) {
+            clearKeys(false);
+        } else {
+            if ((Globals.waitKeyFlags & 2) != 0) {
+                Globals.waitKeyFlags = 0;
+                clearKeys(false);
+            }
+
+            long releaseTime = System.currentTimeMillis();
+            applyKey(keyCode, (byte) 0 /* release event */);
+        }
+    }
+
+    public static void clearKeys(boolean includeSystem) {
+        for (int i = 0; i < 32; i++) {
+            if (i == 32 - 1 && includeSystem) {
+                continue;
+            }
+            byte[] held = keyState;
+            byte[] released = keyPulses;
+            byte[] pressed = keyEdges;
+
+            pressed[i] = released[i] = held[i] = (byte) 0;
+        }
+    }
+
+    private static void resume() {
+        paused = false;
+        clearKeys(true);
+        keyPulses[32 - 1] = 1;
+        keyPulses[32 - 2] = 1;
+        Globals.waitKeyFlags = 0;
+
+        if (savedSoundState != -1) {
+            CGame.isRunning = savedSoundState != 0;
+        }
+
+        savedSoundState = -1;
+        painting = false;
+        repaintPending = false;
+        paused = false;
+    }
+
+    public static void pause() {
+        clearKeys(true);
+        keyEdges[32 - 1] = 1;
+        keyEdges[32 - 2] = 1;
+        paused = true;
+        Globals.waitKeyFlags = 0;
+
+        if (savedSoundState == -1) {
+            savedSoundState = (byte) (CGame.isRunning ? 1 : 0);
+            CGame.isRunning = false;
+        }
+    }
+
+    protected final void showNotify() {
+        if (Globals.ignoreVisibility) {
+            return;
+        }
+        resume();
+    }
+
+    protected final void hideNotify() {
+        if (Globals.ignoreVisibility) {
+            return;
+        }
+        pause();
+    }
+
+    public final void paint(Graphics context) {
+        try {
+            Graphics ctx = context;
+            GameCanvas self = this;
+            if (Globals.noConnection) {
+                int i;
+                int i2;
+                String message = "There is no internet connection available.\nLeaving now.";
+                Graphics graphics = ctx;
+                GameCanvas canvas = self;
+
+                // set default font
+                Font font = Font.getFont(0, 0, 0);
+                graphics.setFont(font);
+
+                // split text into lines
+                String text = message;
+                int maxlines = canvas.getHeight() / font.getHeight();
+                String[] lines = new String[maxlines];
+
+                char[] chars = text.toCharArray();
+
+                i = 0;
+                int startsring = 0;
+                do {
+                    ++i;
+                    i2 = font.charsWidth(text.toCharArray(), 0, i);
+                    boolean z = i >= (text.length());
+                    if (z || startsring == (maxlines - 1)) {
+                        break;
+                    }
+
+                    // leave a margin
+                    i2 += 30;
+                    if (i2 > canvas.getWidth() || text.charAt(i) == '\n') {
+                        for (int n = i; n > 0; n--) {
+                            if (text.charAt(n) == ' ' || text.charAt(n) == '\n') {
+                                String substr = text.substring(0, n);
+                                lines[startsring++] = substr;
+                                text = text.substring(n + 1);
+                                chars = text.toCharArray();
+
+                                i = 0;
+                                break;
+                            }
+                        }
+                    }
+                } while (true);
+                lines[startsring++] = text;
+
+                // draw all lines
+                graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+
+                graphics.setColor(255, 255, 255);
+
+                int y = canvas.getHeight() / 2 - (font.getHeight() * (startsring + 1)) / 2;
+                for (int l = 0; l < startsring; l++) {
+                    char[] lineChars = lines[l].toCharArray();
+                    int x = canvas.getWidth() / 2 - font.charsWidth(lineChars, 0, lineChars.length) / 2;
+                    y += font.getHeight();
+                    graphics.drawChars(lineChars, 0, lineChars.length, x, y, 0);
+                }
+
+                return;
+            } else {
+                if (firstPaint) {
+                    ctx.setClip(0, 0, self.getWidth(), self.getHeight());
+                    ctx.setColor(255, 255, 255);
+                    ctx.fillRect(0, 0, self.getWidth(), self.getHeight());
+                    firstPaint = false;
+                }
+                if (CGame.isActive) {
+                    if (Globals.loading) {
+                        if (frame != null) {
+                            Surface frame = GameCanvas.frame;
+                            GameCanvas canvas = self;
+
+                            if (Globals.showLoadingAnimation && LoadingAnimation.sprites != null) {
+                                int i;
+                                int scrollDirection = LoadingAnimation.startFrame;
+                                int totalRows = LoadingAnimation.stepCount;
+                                int rowHeight = LoadingAnimation.framesPerStep;
+
+                                if (LoadingAnimation.looping) {
+                                    if (scrollDirection != lastScroll && scrollDirection != lastScroll) {
+                                        scrollOffset = 0;
+                                    }
+                                    lastScroll = scrollDirection;
+
+                                    scrollPos = scrollDirection + scrollOffset;
+                                    scrollOffset += rowHeight;
+                                    if (scrollOffset >= (totalRows * rowHeight)) {
+                                        scrollOffset = 0;
+                                    }
+
+                                    if (scrollOffset < 0) {
+                                        scrollOffset = (totalRows - 1) * rowHeight;
+                                    }
+                                } else {
+                                    scrollPos = scrollDirection
+                                            + ((totalRows * Globals.loadProgress) / 100);
+                                    if (scrollPos == 0) {
+                                        scrollPos = scrollDirection;
+                                    }
+
+                                    if (scrollPos >= (totalRows * rowHeight)) {
+                                        scrollPos = scrollDirection;
+                                    }
+                                }
+
+                                int currentRow = canvas.getWidth();
+                                int y2 = canvas.getHeight();
+
+                                frame.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+
+                                int baseX = LoadingAnimation.posX;
+                                int baseY = LoadingAnimation.posY;
+                                for (i = 0; i < LoadingAnimation.framesPerStep; i++) {
+                                    if (scrollPos == 0) {
+                                        scrollPos++;
+                                    }
+
+                                    LoadingAnimation.sprites.drawFrame(
+                                            frame, scrollPos,
+                                            baseX, baseY, false);
+                                    scrollPos++;
+                                }
+                            }
+
+                            frame.drawTo(ctx, 0, 0, 0, 0, frame.width, frame.height);
+                        }
+
+                        repaintPending = false; // handled
+                        return;
+                    }
+                    self.started = true;
+                    if (self.initialized && !painting) {
+                        painting = true;
+
+                        try {
+                            if (Globals.renderEnabled) {
+                                Globals.render(frame);
+                            }
+
+                            lastPaintTime = System.currentTimeMillis();
+                            paintCount++;
+
+                            long deltaTime = lastPaintTime
+                                    - fpsWindowStart;
+                            if (deltaTime > 999L) {
+                                paintCount = 0L;
+                                fpsWindowStart = System
+                                        .currentTimeMillis();
+                            }
+
+                            Graphics g = ctx;
+
+                            g.setClip(0, 0, self.getWidth(), self.getHeight());
+
+                            if (frame != null) {
+                                frame.drawTo(g, 0,
+                                        0, 0, 0, Globals.screenWidth,
+                                        Globals.screenHeight);
+                            }
+
+                            painting = false;
+                            repaintPending = false;
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            repaintPending = false;
+                        }
+                    }
+                }
+                return;
+            }
+        } catch (Exception ex) {}
+    }
+
+    public final void run() {
+        // initialize on first run
+        if (!this.initialized) {
+            this.setFullScreenMode(true);
+
+            // wait for paint() to be called initially
+            try {
+                while (!this.started) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException ix) {}
+
+            GameCanvas self = this;
+            Globals.init();
+            CGame.isActive = true;
+            startTime = System.currentTimeMillis();
+
+            if (!self.checkIdent(false)) {
+                System.err.println("ident failed");
+                self.checkIdent(true);
+            }
+            loadKeyMap(0);
+            Globals.screenWidth = self.getWidth();
+            Globals.screenHeight = self.getHeight();
+            frameInterval = 100;
+            clearKeys(false);
+            LoadingAnimation.initialize();
+
+            long initTime = System.currentTimeMillis();
+
+            self.initialized = true;
+        }
+        try {
+            while (true) {
+                if (!timerStarted) {
+                    System.currentTimeMillis();
+                    timerStarted = true;
+                }
+                long frameStart = System.currentTimeMillis();
+                boolean atMinimalMode = (Globals.waitKeyFlags != 0);
+
+                if (!CGame.isActive) {
+                    break;
+                }
+
+                // wait for a key before continuing the game loop
+                if (atMinimalMode) {
+                    lastTickTime = System.currentTimeMillis();
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException ix) {}
+                    idleTicks++;
+                    lastTickTime = System.currentTimeMillis();
+                    continue;
+                }
+
+                // game loop
+                GameCanvas canvas2 = this;
+
+                // handle pause/resume
+                if (paused && CGame.canvas.isShown()) {
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException ix) {}
+                    canvas2.showNotify();
+                }
+                // perform deferred GC if requested
+                if (gcRequested) {
+                    Globals.collectGarbage();
+                }
+                // update timing and fps
+                canvas2.frameTime = System.currentTimeMillis();
+                canvas2.frameCount++;
+
+                if (canvas2.frameTime - canvas2.lastFpsTime > 999L) {
+                    fps = (int) canvas2.frameCount;
+                    canvas2.frameCount = 0L;
+                    canvas2.lastFpsTime = System
+                            .currentTimeMillis();
+                }
+
+                fpsIndex++;
+                fpsIndex &= 0x0F;
+
+                fpsSum -= fpsHistory[fpsIndex];
+                fpsSum += fps;
+                fpsHistory[fpsIndex] = fps;
+
+                // signal repaint
+                if (!repaintPending) {
+                    repaintPending = true;
+                    this.repaint();
+                    this.serviceRepaints();
+                }
+
+                // frame rate limiting
+                lastTickTime = System.currentTimeMillis();
+                long frameEnd = lastTickTime;
+
+                long delta = (long) frameInterval
+                        - (frameEnd - frameStart);
+                if (delta <= 5L) {
+                    delta = 5L;
+                } // minimum 5ms delay
+                long cc = System.currentTimeMillis();
+                long targetWakeTime = cc + delta;
+                do {
+                    Thread.yield(); // yield thread
+                } while (System.currentTimeMillis() <= targetWakeTime);
+
+                if (!CGame.isActive) {
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        pause();
+        CGame.quit();
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals("deviceUnavailable")) {
+            try {
+                pause();
+                Thread.sleep(100L);
+                resume();
+            } catch (InterruptedException ex1) {}
+        }
+    }
+}
