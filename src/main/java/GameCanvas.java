@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Surface frame;
     private long lastFpsTime = 0;
     private long frameTime = 0;
-    private long frameCount = 0;
+    static long frameCount = 0;
     private static int fps;
     private int fpsSum;
     private long fpsWindowStart = 0L;
@@ -51,14 +51,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean found = false;
         int keysInRecord = 0;
         try {
-            InputStream id = Globals.openResource("/id.ent");
+            InputStream id = GameBase.openResource("/id.ent");
             int bytesRead = keysInRecord = id.read();
             for (bytesRead = 0; bytesRead < keysInRecord; ++bytesRead) {
-                Globals.readInt(id);
-                int screenW = Globals.readInt(id); // screen width
-                int screenH = Globals.readInt(id); // screen height
+                GameBase.readInt(id);
+                int screenW = GameBase.readInt(id); // screen width
+                int screenH = GameBase.readInt(id); // screen height
                 for (int i = 0; i < 10; ++i) {
-                    keyCodes[i] = Globals.readInt(id);
+                    keyCodes[i] = GameBase.readInt(id);
                 }
 
                 try {
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean loaded = false;
 
         try {
-            InputStream in = Globals.openResource("/k.map");
+            InputStream in = GameBase.openResource("/k.map");
 
             int profile = -1;
 
@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public GameCanvas() {
         this.setFullScreenMode(true);
-        Globals.stateBuffer = new byte[60];
-        Globals.stateIndex = -1;
+        GameBase.stateBuffer = new byte[60];
+        GameBase.stateIndex = -1;
         keyLayout = new short[10 * 9];
         keyState = new byte[32 + 1];
         keyEdges = new byte[32 + 1];
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void keyPressed(int keyCode) {
-        if (Globals.noConnection) {
+        if (GameBase.noConnection) {
             CGame.isActive = false;
             return;
         }
@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (blockUntil > System.currentTimeMillis()) {
             clearKeys(false);
         } else {
-            if ((Globals.waitKeyFlags & 1) != 0) {
-                Globals.waitKeyFlags = 0;
+            if ((GameBase.waitKeyFlags & 1) != 0) {
+                GameBase.waitKeyFlags = 0;
                 clearKeys(false);
             }
 
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (blockUntil > System.currentTimeMillis()) {
             clearKeys(false);
         } else {
-            if ((Globals.waitKeyFlags & 2) != 0) {
-                Globals.waitKeyFlags = 0;
+            if ((GameBase.waitKeyFlags & 2) != 0) {
+                GameBase.waitKeyFlags = 0;
                 clearKeys(false);
             }
 
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearKeys(true);
         keyPulses[32 - 1] = 1;
         keyPulses[32 - 2] = 1;
-        Globals.waitKeyFlags = 0;
+        GameBase.waitKeyFlags = 0;
 
         if (savedSoundState != -1) {
             CGame.isRunning = savedSoundState != 0;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyEdges[32 - 1] = 1;
         keyEdges[32 - 2] = 1;
         paused = true;
-        Globals.waitKeyFlags = 0;
+        GameBase.waitKeyFlags = 0;
 
         if (savedSoundState == -1) {
             savedSoundState = (byte) (CGame.isRunning ? 1 : 0);
@@ -256,14 +256,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void showNotify() {
-        if (Globals.ignoreVisibility) {
+        if (GameBase.ignoreVisibility) {
             return;
         }
         resume();
     }
 
     protected final void hideNotify() {
-        if (Globals.ignoreVisibility) {
+        if (GameBase.ignoreVisibility) {
             return;
         }
         pause();
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             Graphics ctx = context;
             GameCanvas self = this;
-            if (Globals.noConnection) {
+            if (GameBase.noConnection) {
                 int i;
                 int i2;
                 String message = "There is no internet connection available.\nLeaving now.";
@@ -344,12 +344,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     firstPaint = false;
                 }
                 if (CGame.isActive) {
-                    if (Globals.loading) {
+                    if (GameBase.loadingInProgress) {
                         if (frame != null) {
                             Surface frame = GameCanvas.frame;
                             GameCanvas canvas = self;
 
-                            if (Globals.showLoadingAnimation && LoadingAnimation.sprites != null) {
+                            if (GameBase.loadingScreen && LoadingAnimation.sprites != null) {
                                 int i;
                                 int scrollDirection = LoadingAnimation.startFrame;
                                 int totalRows = LoadingAnimation.stepCount;
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 } else {
                                     scrollPos = scrollDirection
-                                            + ((totalRows * Globals.loadProgress) / 100);
+                                            + ((totalRows * GameBase.loadProgress) / 100);
                                     if (scrollPos == 0) {
                                         scrollPos = scrollDirection;
                                     }
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         scrollPos++;
                                     }
 
-                                    LoadingAnimation.sprites.drawFrame(
+                                    LoadingAnimation.sprites.draw(
                                             frame, scrollPos,
                                             baseX, baseY, false);
                                     scrollPos++;
@@ -412,8 +412,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         painting = true;
 
                         try {
-                            if (Globals.renderEnabled) {
-                                Globals.render(frame);
+                            if (GameBase.renderEnabled) {
+                                GameBase.render(frame);
                             }
 
                             lastPaintTime = System.currentTimeMillis();
@@ -433,8 +433,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             if (frame != null) {
                                 frame.drawTo(g, 0,
-                                        0, 0, 0, Globals.screenWidth,
-                                        Globals.screenHeight);
+                                        0, 0, 0, GameBase.screenWidth,
+                                        GameBase.screenHeight);
                             }
 
                             painting = false;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (InterruptedException ix) {}
 
             GameCanvas self = this;
-            Globals.init();
+            GameBase.init();
             CGame.isActive = true;
             startTime = System.currentTimeMillis();
 
@@ -472,8 +472,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 self.checkIdent(true);
             }
             loadKeyMap(0);
-            Globals.screenWidth = self.getWidth();
-            Globals.screenHeight = self.getHeight();
+            GameBase.screenWidth = self.getWidth();
+            GameBase.screenHeight = self.getHeight();
             frameInterval = 100;
             clearKeys(false);
             LoadingAnimation.initialize();
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     timerStarted = true;
                 }
                 long frameStart = System.currentTimeMillis();
-                boolean atMinimalMode = (Globals.waitKeyFlags != 0);
+                boolean atMinimalMode = (GameBase.waitKeyFlags != 0);
 
                 if (!CGame.isActive) {
                     break;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // perform deferred GC if requested
                 if (gcRequested) {
-                    Globals.collectGarbage();
+                    GameBase.collectGarbage();
                 }
                 // update timing and fps
                 canvas2.frameTime = System.currentTimeMillis();

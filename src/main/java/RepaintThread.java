@@ -6,7 +6,7 @@ final class RepaintThread extends Thread {
     }
 
     public final void run() {
-        while (Globals.loading) {
+        while (GameBase.loadingInProgress) {
             if (this.stopped) {
                 return;
             }

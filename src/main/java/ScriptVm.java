@@ -29,7 +29,7 @@ final class ScriptVm extends GameBase {
 	private static int pendingBuffer;
 	private static int drawBuffer;
 	private static int shownBuffer;
-	private static Timer loaderThread;
+	private static RepaintThread loaderThread;
 	private static int[] registers = new int[25];
 	private static Random rng = new Random();
 	public static boolean cameraMoved;
@@ -81,7 +81,7 @@ final class ScriptVm extends GameBase {
 		pendingBuffer = 0;
 		drawBuffer = 1;
 		shownBuffer = 2;
-		GameCanvas.ready = true;
+		renderEnabled = true;
 		initScreen();
 		return true;
 	}
@@ -127,13 +127,13 @@ final class ScriptVm extends GameBase {
 		loadProgress = (byte) paramInt;
 
 		if (paramInt == 0) {
-			loaderThread = new Timer();
+			loaderThread = new RepaintThread();
 			loaderThread.setPriority(10);
 			loaderThread.start();
 		} else if (paramInt == 100) {
 			if (loaderThread != null) {
-				Timer localTimer = loaderThread;
-				localTimer.stopRequested = true;
+				RepaintThread localTimer = loaderThread;
+				localTimer.stopped = true;
 				loaderThread = null;
 			}
 			GameBase.showLoadingBar = false;
@@ -153,10 +153,10 @@ final class ScriptVm extends GameBase {
 	}
 
 	private static void initScreen() {
-		if (GameCanvas.screen == null) {
-			GameCanvas.screen = new Surface(screenWidth, screenHeight);
-			GameCanvas.screen.color = 0;
-			GameCanvas.screen.fillRect(0, 0, screenWidth, screenHeight);
+		if (GameCanvas.frame == null) {
+			GameCanvas.frame = new Surface(screenWidth, screenHeight);
+			GameCanvas.frame.color = 0;
+			GameCanvas.frame.fillRect(0, 0, screenWidth, screenHeight);
 		}
 	}
 
@@ -209,7 +209,7 @@ final class ScriptVm extends GameBase {
 		while (updateIndex < drawOrderCount) {
 			short s;
 			if ((s = drawOrder[updateIndex]) != -9999) {
-				if (!CGame.running) {
+				if (!CGame.isActive) {
 					return;
 				}
 
@@ -238,7 +238,7 @@ final class ScriptVm extends GameBase {
 							activeSprite = s;
 							do {
 								boolean bool2 = sprites[activeSprite].executeScript();
-								if (!CGame.running) {
+								if (!CGame.isActive) {
 									return;
 								}
 								if (bool2) {
@@ -353,10 +353,10 @@ final class ScriptVm extends GameBase {
 
 	private void setFrame(short paramShort) {
 		frame = paramShort;
-		left = ((short) (posX + currentMap.frameOffsetX(frame)));
-		top = ((short) (posY + currentMap.frameOffsetY(frame)));
-		right = ((short) (left + currentMap.frameWidth(frame)));
-		bottom = ((short) (top + currentMap.frameHeight(frame)));
+		left = ((short) (posX + currentMap.getOffsetX(frame)));
+		top = ((short) (posY + currentMap.getOffsetY(frame)));
+		right = ((short) (left + currentMap.getWidth(frame)));
+		bottom = ((short) (top + currentMap.getHeight(frame)));
 	}
 
 	private boolean isVisible() {
@@ -1035,12 +1035,12 @@ final class ScriptVm extends GameBase {
 						noTileset = false;
 						GameBase.loadingInProgress = true;
 						if (loadingMapName != null) {
-							loadingMap = null;
+							LoadingAnimation.sprites = null;
 							boolean bool1 = GameBase.showLoadingBar;
 							boolean bool2 = GameBase.loadingScreen;
 							boolean bool3 = GameBase.showLoadingText;
 
-							loadingMap = new SpriteData(loadingMapName, true);
+							LoadingAnimation.sprites = new SpriteData(loadingMapName, true);
 							GameBase.showLoadingBar = bool1;
 							GameBase.loadingScreen = bool2;
 							GameBase.showLoadingText = bool3;
@@ -1155,12 +1155,12 @@ final class ScriptVm extends GameBase {
 							initScreen();
 							GameBase.layerMask = 65535;
 							reportProgress(100);
-							if (loadingMap != null) {
-								loadingMap = null;
+							if (LoadingAnimation.sprites != null) {
+								LoadingAnimation.sprites = null;
 							}
 							tilesetName = null;
 							GameBase.loadingInProgress = false;
-							GameCanvas.inputDelayUntil = (System.currentTimeMillis() + 200L);
+							GameCanvas.blockUntil = (System.currentTimeMillis() + 200L);
 							GameCanvas.clearKeys(false);
 						}
 						return false;
@@ -1226,7 +1226,7 @@ final class ScriptVm extends GameBase {
 					}
 					case 24: {
 						setMode(0);
-						CGame.running = false;
+						CGame.isActive = false;
 						return true;
 					}
 					case 27: {
@@ -1382,19 +1382,19 @@ final class ScriptVm extends GameBase {
 							loadingScreen = true;
 							loadingMapName = readString();
 
-							loadingIconFrame = readOperand();
+							LoadingAnimation.startFrame = readOperand();
 
-							loadingIconFrames = readOperand();
+							LoadingAnimation.stepCount = readOperand();
 
-							loadingIconDelay = readOperand();
+							LoadingAnimation.framesPerStep = readOperand();
 
-							loadingIconLoop = (readOperand() != 0);
+							LoadingAnimation.looping = (readOperand() != 0);
 							if (isVisible()) {
-								loadingIconX = screenX;
-								loadingIconY = screenY;
+								LoadingAnimation.posX = screenX;
+								LoadingAnimation.posY = screenY;
 							} else {
-								loadingIconX = (screenWidth >> 1);
-								loadingIconY = (screenHeight >> 1);
+								LoadingAnimation.posX = (screenWidth >> 1);
+								LoadingAnimation.posY = (screenHeight >> 1);
 							}
 							break;
 						}
@@ -1524,7 +1524,7 @@ final class ScriptVm extends GameBase {
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
-			CGame.running = false;
+			CGame.isActive = false;
 			return true;
 		}
 	}
