@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+// Script 1 of src/test/scripts/allscripts1.bin, on the strings of strings.txt: LEFT runs the string ops,
+// RIGHT a session with the stand-in server that the test starts on localhost.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static HttpServer server;
+
+    @BeforeClass
+    public static void start() throws IOException {
+        server = SessionServer.start(0);
+        File jad = File.createTempFile("session", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: CGame, , CGame\nMIDlet-Name: CGame\nMIDlet-Vendor: CGame\nMIDlet-Version: 1.0\n"
+                    + "Session-URL: http://localhost:" + server.getAddress().getPort() + "/session\n");
+        }
+        Host.start(jad.getPath());
+    }
+
+    @Test
+    public void a_stringsAreSetJoinedConvertedWrappedAndDrawn() {
+        Host.press(Host.LEFT);
+        Host.waitFor("the ops ran", () -> GameBase.getString(6).equals("3"));
+        assertEquals("129", GameBase.getString(0)); // 123 converted, then its third char set to '9'
+        assertEquals("123-45|", GameBase.getString(2)); // "123" joined with "-45"
+        assertEquals("5", GameBase.getString(3)); // int("-45") + 50
+        // glyphs are 8 pixels wide: at 64 pixels a line holds 8 of them
+        assertEquals("ONE TWO|THREE|FOUR", GameBase.getString(5));
+        assertEquals(56, GameBase.textWidth(5));
+        assertEquals(36, GameBase.textHeight(5));
+        // "129" at (20, 30): the 3x5 digit patterns drawn 2 pixels a dot
+        Host.waitFor("the string is drawn", () -> Host.pixel(22, 30) == 0xFFFFFF);
+        assertNotEquals(0xFFFFFF, Host.pixel(20, 30));
+        assertEquals(0xFFFFFF, Host.pixel(28, 30));
+        assertNotEquals(0xFFFFFF, Host.pixel(38, 32));
+    }
+
+    @Test
+    public void b_aSessionSendsTheEntriesAndReadsTheReply() {
+        Host.press(Host.RIGHT);
+        Host.waitFor("the reply is read", () -> GameBase.getString(12).equals("3"));
+        assertEquals(2, GameBase.sessionStatus);
+        assertEquals("200", GameBase.getString(9));
+        assertEquals("7", GameBase.getString(10)); // n
+        assertEquals("42", GameBase.getString(11)); // score
+    }
+
+    @Test
+    public void c_aFailedRequestShowsNoConnectionAndTheNextKeyEndsTheGame() {
+        server.stop(0);
+        Host.press(Host.RIGHT);
+        Host.waitFor("no connection", () -> GameBase.noConnection);
+        assertEquals(1, GameBase.sessionStatus);
+        Host.press(Host.FIRE);
+        Host.waitFor("the game loop ended", () -> !CGame.isActive);
+    }
+}
