@@ -174,8 +174,10 @@ class GameBase {
         s.setClip(0, 0, s.width, s.height);
         s.setColor(0, 0, 0);
         s.fillRect(0, 0, s.width, s.height);
-        for (int x = -(cameraX % Math.max(backgroundWidth, 1)); backgroundWidth > 0 && x < s.width; x += backgroundWidth) {
-            backgroundImage.draw(s, x, 0, 0, 0, true);
+        if (backgroundWidth > 0) {
+            for (int x = -(cameraX % backgroundWidth); x < s.width; x += backgroundWidth) {
+                backgroundImage.draw(s, x, 0, 0, 0, true);
+            }
         }
     }
 
