@@ -2,8 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,10 +24,9 @@ public class ScriptTest {
         server = SessionServer.start(0);
         File jad = File.createTempFile("session", ".jad");
         jad.deleteOnExit();
-        try (FileWriter out = new FileWriter(jad)) {
-            out.write("MIDlet-1: CGame, , CGame\nMIDlet-Name: CGame\nMIDlet-Vendor: CGame\nMIDlet-Version: 1.0\n"
-                    + "Session-URL: http://localhost:" + server.getAddress().getPort() + "/session\n");
-        }
+        // the game's JAD, its Session-URL pointed at the port the stand-in got
+        String attributes = new String(Files.readAllBytes(Paths.get("CGame.jad")), "UTF-8");
+        Files.write(jad.toPath(), attributes.replace(":8090/", ":" + server.getAddress().getPort() + "/").getBytes("UTF-8"));
         Host.start(jad.getPath());
     }
 
