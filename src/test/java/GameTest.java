@@ -46,9 +46,15 @@ public class GameTest {
         Host.waitFor("the background moved", () -> Host.pixel(0, 50) == SKY_STRIPE && Host.pixel(48, 50) == SKY);
         assertNotEquals(BRICK, Host.pixel(101, 148));
         assertEquals(BRICK, Host.pixel(85, 148));
-        for (int i = 0; i < 16; i++) { // to x 360, still on screen: sprites out of view do not run
+        for (int i = 0; i < 17; i++) { // to x 376, the world's right edge
             move(Host.RIGHT);
         }
+        for (int i = 0; i < 2; i++) { // past it the player stays and no move counts: out of view it would not run again
+            Host.press(Host.RIGHT);
+            Host.waitFor("the press is taken", () -> GameCanvas.keyEdges[1] == 0);
+        }
+        move(Host.UP);
+        Host.waitFor("the player is drawn at the edge", () -> Host.pixel(168, 88) == PLAYER && Host.pixel(168, 104) != PLAYER);
         assertEquals(GameBase.worldWidth - GameBase.screenWidth, GameBase.cameraX);
         assertEquals(208, GameBase.cameraX);
     }

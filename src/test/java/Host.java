@@ -6,7 +6,7 @@ import org.microemu.app.Headless;
 
 // Runs the MIDlet in MicroEmulator's Headless mode, in this JVM, so that a test sees the game's state.
 final class Host {
-    static final int LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT = -3, RIGHT = -4, UP = -1, FIRE = -5;
 
     static void start(String jad) {
         Headless.main(new String[] { "--usesystemclassloader", "CGame", "--propertiesjad", jad });
