@@ -441,6 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             repaintPending = false;
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            painting = false;
                             repaintPending = false;
                         }
                     }

@@ -424,6 +424,8 @@ final class ScriptVm extends GameBase {
 		posX = left;
 		posY = top;
 		if (!isVisible()) {
+			posX = s1;
+			posY = s2;
 			return;
 		}
 		posX = s1;

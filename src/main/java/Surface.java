@@ -46,7 +46,7 @@ public final class Surface {
     }
 
     public final void drawTo(Graphics graphics, int x, int y, int translateX, int translateY, int width, int height) {
-        graphics.drawRGB(this.pixels, 0 * this.width, this.width, 0, 0, width,
+        graphics.drawRGB(this.pixels, translateY * this.width + translateX, this.width, x, y, width,
                     height, false);
     }
 

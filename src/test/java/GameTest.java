@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -68,7 +70,7 @@ public class GameTest {
     }
 
     @Test
-    public void d_paintDuringALoadDrawsTheLoadingIcon() {
+    public void d_paintDuringALoadDrawsTheLoadingIcon_aPaintThatFailsStopsNoLaterOne() {
         LoadingAnimation.sprites = new SpriteData("loading", true);
         LoadingAnimation.startFrame = 1;
         LoadingAnimation.stepCount = 4;
@@ -79,6 +81,13 @@ public class GameTest {
         // entry 1 of the loading sheet is the top left quarter of a 16 pixel square centred at (88, 110)
         Host.waitFor("the loading icon is drawn", () -> Host.pixel(84, 106) == 0x00FF00);
         GameBase.loadingInProgress = false;
+        boolean[] failed = { false };
+        Display.getDisplay(CGame.instance).callSerially(() -> {
+            CGame.canvas.paint(null); // throws inside, at the first use of its Graphics
+            failed[0] = true;
+        });
+        Host.waitFor("the failing paint ran", () -> failed[0]);
+        move(Host.LEFT);
     }
 
     @Test

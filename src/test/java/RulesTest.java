@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
-// The rules under the jobs, on the shipped files, without the host.
+// The rules under the jobs, on the shipped files and plain input, without the host.
 public class RulesTest {
     static final int WHITE = 0xFFFFFF, BRICK = 0xC04040;
 
@@ -107,5 +111,22 @@ public class RulesTest {
         assertEquals(0xFFFF00, s.pixels[48 * 64 + 16]);
         assertEquals(0xFF0000, s.pixels[40]);
         assertEquals(0, s.pixels[10 * 64 + 50]);
+    }
+
+    @Test
+    public void aBoxOutOfViewLeavesItsSpriteWhereItWas() throws Exception {
+        GameBase.isActive = true;
+        GameBase.screenWidth = 176;
+        GameBase.screenHeight = 220;
+        Constructor<ScriptVm> create = ScriptVm.class.getDeclaredConstructor(int.class, short.class);
+        create.setAccessible(true);
+        ScriptVm sprite = create.newInstance(0, (short) 1);
+        Field posX = ScriptVm.class.getDeclaredField("posX");
+        posX.setAccessible(true);
+        posX.setShort(sprite, (short) 1000);
+        Method drawBox = ScriptVm.class.getDeclaredMethod("drawBox", short.class, short.class, short.class, short.class, short.class);
+        drawBox.setAccessible(true);
+        drawBox.invoke(sprite, (short) 7, (short) 20, (short) 20, (short) 1, (short) 1); // centred on the sprite, out of view
+        assertEquals(1000, posX.getShort(sprite));
     }
 }
