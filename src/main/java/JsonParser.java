@@ -17,7 +17,7 @@ public final class JsonParser
 	
 	public JsonParser(String json)
 	{
-		this(json, 0, json.length());
+		this(json, 0, json == null ? 0 : json.length());
 	}
 	
 	private JsonParser(String json, int start, int end)
@@ -100,7 +100,7 @@ public final class JsonParser
 	private char nextNonSpace()
 	{
 		char c;
-		while ((c = nextChar()) == ' ' || c == '\t');
+		while ((c = nextChar()) == ' ' || c == '\t' || c == '\n' || c == '\r');
 		return c;
 	}
 
@@ -123,6 +123,7 @@ public final class JsonParser
 		char c;
 		while ((c = nextChar()) >= '0' && c <= '9')
 			i = i * 10 + c - '0';
+		back(); // the character after the number is not part of it
 		return i;
 	}
 
@@ -190,7 +191,7 @@ public final class JsonParser
 			if (c == ']')
 				return vec;
 		}
-		return null;
+		return (vec.isEmpty() && json.charAt(position - 1) == ']') ? vec : null; // [] is an empty array
 	}
 	
 	private Object readValue()
@@ -239,7 +240,7 @@ public final class JsonParser
 			}
 			
 		case '-':
-			return Integer.toString(-readInt());
+			return new Integer(-readInt());
 			
 		case '"':
 			return readString();

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -128,5 +131,15 @@ public class RulesTest {
         drawBox.setAccessible(true);
         drawBox.invoke(sprite, (short) 7, (short) 20, (short) 20, (short) 1, (short) 1); // centred on the sprite, out of view
         assertEquals(1000, posX.getShort(sprite));
+    }
+
+    @Test
+    public void aReplyReadsArraysOfNumbersEmptyArraysNullsNegativesAndLineBreaks() {
+        JsonParser reply = new JsonParser("{\"ids\": [\n  1,\n  22\n ],\n \"none\": [],\n \"gone\": null,\n \"score\": -5,\n \"n\": 7}");
+        assertEquals(Arrays.asList(1, 22), reply.get("ids"));
+        assertEquals(new Vector(), reply.get("none"));
+        assertTrue(reply.get("gone") instanceof JsonParser);
+        assertEquals(-5, reply.get("score"));
+        assertEquals(7, reply.get("n"));
     }
 }
