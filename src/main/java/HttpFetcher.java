@@ -102,28 +102,35 @@ public final class HttpFetcher extends Thread {
     }
 
     // Main worker loop, performs HTTP requests
-    public final synchronized void run() {
+    public final void run() {
         while (this.state != 2147483646) {
             switch (this.state) {
             case 1: // busy
                 try {
-                    this.result = fetch(url); // perform fetch
-                    if (!isFailed()) {
-                        this.state = 0; // back to idle
+                    this.result = fetch(url); // perform fetch, the monitor left free for the status calls
+                    synchronized (this) {
+                        if (!isFailed()) {
+                            this.state = 0; // back to idle
+                        }
                     }
                 } catch (Exception ex) {}
                 break;
             }
 
-            try {
-                wait();
-            } catch (InterruptedException ex) {}
+            synchronized (this) {
+                try {
+                    if (this.state != 1) { // no request came in meanwhile
+                        wait();
+                    }
+                } catch (InterruptedException ex) {}
+            }
         }
     }
 
     // fetch the result of the specified url via http get
-    private synchronized Object fetch(String url) {
+    private Object fetch(String url) {
         HttpConnection http = null;
+        InputStream in = null;
         try {
             http = (HttpConnection) Connector.open(url, 1); // READ
             http.setRequestMethod("GET");
@@ -181,7 +188,6 @@ public final class HttpFetcher extends Thread {
                 contentType = http.getHeaderField("Content-type");
 
                 // open input stream, if failed fetch has failed
-                InputStream in;
                 if ((in = http.openInputStream()) == null) {
                     state = -2147483647; // failed
                     http.close();
@@ -197,6 +203,11 @@ public final class HttpFetcher extends Thread {
                 }
 
                 in.close();
+
+                // only the bytes read
+                byte[] read = new byte[bytesRead];
+                System.arraycopy(data, 0, read, 0, bytesRead);
+                data = read;
 
                 if (contentType == null) {
                     // raw data
@@ -227,6 +238,15 @@ public final class HttpFetcher extends Thread {
         } catch (Exception ex2) {
             try {
                 state = -2147483647; // failed
+                if (http != null) {
+                    http.close();
+                }
+            } catch (IOException ix) {}
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
                 if (http != null) {
                     http.close();
                 }

@@ -2,9 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -141,5 +146,21 @@ public class RulesTest {
         assertTrue(reply.get("gone") instanceof JsonParser);
         assertEquals(-5, reply.get("score"));
         assertEquals(7, reply.get("n"));
+    }
+
+    @Test
+    public void aReplyWithNoLengthIsOnlyTheBytesSent() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HttpFetcher fetcher = HttpFetcher.getInstance();
+            fetcher.startFetch();
+            fetcher.request("http://localhost:" + server.getLocalPort() + "/");
+            try (Socket s = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) {} // the request's lines, up to the blank one
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: application/json\r\n\r\n{}".getBytes());
+            }
+            Host.waitFor("the reply", () -> !fetcher.isReady());
+            assertEquals(2, ((byte[]) fetcher.getResult()).length);
+        }
     }
 }

@@ -3,8 +3,12 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -59,9 +63,18 @@ public class ScriptTest {
     }
 
     @Test
-    public void c_aFailedRequestShowsNoConnectionAndTheNextKeyEndsTheGame() {
+    public void c_theGameRunsOnWhileARequestWaits_aFailedOneShowsNoConnectionAndTheNextKeyEndsTheGame() throws Exception {
+        int port = server.getAddress().getPort();
         server.stop(0);
-        Host.press(Host.RIGHT);
+        try (ServerSocket silent = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) { // takes the request, never answers
+            Host.press(Host.RIGHT);
+            Host.waitFor("the request is sent", () -> GameBase.sessionStatus == 1);
+            Thread.sleep(500); // a few paints ask the fetcher whether it is done
+            boolean[] ran = { false };
+            Display.getDisplay(CGame.instance).callSerially(() -> ran[0] = true);
+            Host.waitFor("the game's event thread goes on", () -> ran[0]);
+            assertEquals(1, GameBase.sessionStatus); // still waiting for the reply
+        } // closing the server fails the request
         Host.waitFor("no connection", () -> GameBase.noConnection);
         assertEquals(1, GameBase.sessionStatus);
         Host.press(Host.FIRE);
