@@ -423,13 +423,12 @@ final class ScriptVm extends GameBase {
 
 		posX = left;
 		posY = top;
-		if (!isVisible()) {
-			posX = s1;
-			posY = s2;
-			return;
-		}
+		boolean visible = isVisible();
 		posX = s1;
 		posY = s2;
+		if (!visible) {
+			return;
+		}
 
 		GameBase.drawShape(anchorMode != 0, paramShort1, screenX, screenY, paramShort2, paramShort3);
 		spritesDrawn = true;
