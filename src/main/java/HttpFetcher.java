@@ -190,7 +190,6 @@ public final class HttpFetcher extends Thread {
                 // open input stream, if failed fetch has failed
                 if ((in = http.openInputStream()) == null) {
                     state = -2147483647; // failed
-                    http.close();
                     return null;
                 }
 
@@ -201,8 +200,6 @@ public final class HttpFetcher extends Thread {
                 while (bytesRead < data.length && (data2 = in.read()) >= 0) {
                     data[bytesRead++] = (byte) data2;
                 }
-
-                in.close();
 
                 // only the bytes read
                 byte[] read = new byte[bytesRead];
@@ -236,12 +233,7 @@ public final class HttpFetcher extends Thread {
                 break;
             }
         } catch (Exception ex2) {
-            try {
-                state = -2147483647; // failed
-                if (http != null) {
-                    http.close();
-                }
-            } catch (IOException ix) {}
+            state = -2147483647; // failed
         } finally {
             try {
                 if (in != null) {
