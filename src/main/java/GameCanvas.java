@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] fpsHistory = new int[16];
     private int fpsIndex = 0;
     private static boolean timerStarted = false;
-    private boolean checkIdent(boolean z) {
-        int getWidth = getWidth();
-        int getHeight = getHeight();
+    private boolean checkIdent(boolean useDefaults) {
+        int width = getWidth();
+        int height = getHeight();
         boolean found = false;
         int keysInRecord = 0;
         try {
@@ -62,20 +62,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 try {
-                    if (screenW == getWidth && screenH == getHeight && getGameAction(keyCodes[0]) == 2
-                            && getGameAction(keyCodes[1]) == 5 && getGameAction(keyCodes[2]) == 1
-                            && getGameAction(keyCodes[3]) == 6) {
+                    if (screenW == width && screenH == height && getGameAction(keyCodes[0]) == LEFT
+                            && getGameAction(keyCodes[1]) == RIGHT && getGameAction(keyCodes[2]) == UP
+                            && getGameAction(keyCodes[3]) == DOWN) {
                         found = true;
                     }
                 } catch (IllegalArgumentException ix) {}
 
-                if (found || z) {
+                if (found || useDefaults) {
                     if (!found) {
-                        keyCodes[0] = getKeyCode(2); // LEFT
-                        keyCodes[1] = getKeyCode(5); // RIGHT
-                        keyCodes[2] = getKeyCode(1); // UP
-                        keyCodes[3] = getKeyCode(6); // DOWN
-                        keyCodes[4] = getKeyCode(8); // FIRE
+                        keyCodes[0] = getKeyCode(LEFT);
+                        keyCodes[1] = getKeyCode(RIGHT);
+                        keyCodes[2] = getKeyCode(UP);
+                        keyCodes[3] = getKeyCode(DOWN);
+                        keyCodes[4] = getKeyCode(FIRE);
                     }
 
                     bytesRead = id.read();
@@ -193,7 +193,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearKeys(false);
             }
 
-            long pressTime = System.currentTimeMillis();
             applyKey(keyCode, (byte) 1);
         }
     }
@@ -207,7 +206,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearKeys(false);
             }
 
-            long releaseTime = System.currentTimeMillis();
             applyKey(keyCode, (byte) 0 /* release event */);
         }
     }
@@ -217,11 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i == 32 - 1 && includeSystem) {
                 continue;
             }
-            byte[] held = keyState;
-            byte[] released = keyPulses;
-            byte[] pressed = keyEdges;
-
-            pressed[i] = released[i] = held[i] = (byte) 0;
+            keyEdges[i] = keyPulses[i] = keyState[i] = 0;
         }
     }
 
@@ -269,47 +263,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pause();
     }
 
-    public final void paint(Graphics context) {
+    public final void paint(Graphics graphics) {
         try {
-            Graphics ctx = context;
-            GameCanvas self = this;
             if (GameBase.noConnection) {
                 int i;
-                int i2;
-                String message = "There is no internet connection available.\nLeaving now.";
-                Graphics graphics = ctx;
-                GameCanvas canvas = self;
+                int lineWidth;
 
                 // set default font
-                Font font = Font.getFont(0, 0, 0);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 graphics.setFont(font);
 
                 // split text into lines
-                String text = message;
-                int maxlines = canvas.getHeight() / font.getHeight();
+                String text = "There is no internet connection available.\nLeaving now.";
+                int maxlines = getHeight() / font.getHeight();
                 String[] lines = new String[maxlines];
 
-                char[] chars = text.toCharArray();
-
                 i = 0;
-                int startsring = 0;
+                int lineCount = 0;
                 do {
                     ++i;
-                    i2 = font.charsWidth(text.toCharArray(), 0, i);
-                    boolean z = i >= (text.length());
-                    if (z || startsring == (maxlines - 1)) {
+                    lineWidth = font.charsWidth(text.toCharArray(), 0, i);
+                    boolean atEnd = i >= (text.length());
+                    if (atEnd || lineCount == (maxlines - 1)) {
                         break;
                     }
 
                     // leave a margin
-                    i2 += 30;
-                    if (i2 > canvas.getWidth() || text.charAt(i) == '\n') {
+                    lineWidth += 30;
+                    if (lineWidth > getWidth() || text.charAt(i) == '\n') {
                         for (int n = i; n > 0; n--) {
                             if (text.charAt(n) == ' ' || text.charAt(n) == '\n') {
                                 String substr = text.substring(0, n);
-                                lines[startsring++] = substr;
+                                lines[lineCount++] = substr;
                                 text = text.substring(n + 1);
-                                chars = text.toCharArray();
 
                                 i = 0;
                                 break;
@@ -317,20 +303,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 } while (true);
-                lines[startsring++] = text;
+                lines[lineCount++] = text;
 
                 // draw all lines
-                graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+                graphics.setClip(0, 0, getWidth(), getHeight());
 
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                graphics.fillRect(0, 0, getWidth(), getHeight());
 
                 graphics.setColor(255, 255, 255);
 
-                int y = canvas.getHeight() / 2 - (font.getHeight() * (startsring + 1)) / 2;
-                for (int l = 0; l < startsring; l++) {
+                int y = getHeight() / 2 - (font.getHeight() * (lineCount + 1)) / 2;
+                for (int l = 0; l < lineCount; l++) {
                     char[] lineChars = lines[l].toCharArray();
-                    int x = canvas.getWidth() / 2 - font.charsWidth(lineChars, 0, lineChars.length) / 2;
+                    int x = getWidth() / 2 - font.charsWidth(lineChars, 0, lineChars.length) / 2;
                     y += font.getHeight();
                     graphics.drawChars(lineChars, 0, lineChars.length, x, y, 0);
                 }
@@ -338,54 +324,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             } else {
                 if (firstPaint) {
-                    ctx.setClip(0, 0, self.getWidth(), self.getHeight());
-                    ctx.setColor(255, 255, 255);
-                    ctx.fillRect(0, 0, self.getWidth(), self.getHeight());
+                    graphics.setClip(0, 0, getWidth(), getHeight());
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(0, 0, getWidth(), getHeight());
                     firstPaint = false;
                 }
                 if (CGame.isActive) {
                     if (GameBase.loadingInProgress) {
                         if (frame != null) {
-                            Surface frame = GameCanvas.frame;
-                            GameCanvas canvas = self;
-
                             if (GameBase.loadingScreen && LoadingAnimation.sprites != null) {
                                 int i;
-                                int scrollDirection = LoadingAnimation.startFrame;
-                                int totalRows = LoadingAnimation.stepCount;
-                                int rowHeight = LoadingAnimation.framesPerStep;
+                                int startFrame = LoadingAnimation.startFrame;
+                                int stepCount = LoadingAnimation.stepCount;
+                                int framesPerStep = LoadingAnimation.framesPerStep;
 
                                 if (LoadingAnimation.looping) {
-                                    if (scrollDirection != lastScroll && scrollDirection != lastScroll) {
+                                    if (startFrame != lastScroll) {
                                         scrollOffset = 0;
                                     }
-                                    lastScroll = scrollDirection;
+                                    lastScroll = startFrame;
 
-                                    scrollPos = scrollDirection + scrollOffset;
-                                    scrollOffset += rowHeight;
-                                    if (scrollOffset >= (totalRows * rowHeight)) {
+                                    scrollPos = startFrame + scrollOffset;
+                                    scrollOffset += framesPerStep;
+                                    if (scrollOffset >= (stepCount * framesPerStep)) {
                                         scrollOffset = 0;
                                     }
 
                                     if (scrollOffset < 0) {
-                                        scrollOffset = (totalRows - 1) * rowHeight;
+                                        scrollOffset = (stepCount - 1) * framesPerStep;
                                     }
                                 } else {
-                                    scrollPos = scrollDirection
-                                            + ((totalRows * GameBase.loadProgress) / 100);
+                                    scrollPos = startFrame
+                                            + ((stepCount * GameBase.loadProgress) / 100);
                                     if (scrollPos == 0) {
-                                        scrollPos = scrollDirection;
+                                        scrollPos = startFrame;
                                     }
 
-                                    if (scrollPos >= (totalRows * rowHeight)) {
-                                        scrollPos = scrollDirection;
+                                    if (scrollPos >= (stepCount * framesPerStep)) {
+                                        scrollPos = startFrame;
                                     }
                                 }
 
-                                int currentRow = canvas.getWidth();
-                                int y2 = canvas.getHeight();
-
-                                frame.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+                                frame.setClip(0, 0, getWidth(), getHeight());
 
                                 int baseX = LoadingAnimation.posX;
                                 int baseY = LoadingAnimation.posY;
@@ -401,14 +381,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
 
-                            frame.drawTo(ctx, 0, 0, 0, 0, frame.width, frame.height);
+                            frame.drawTo(graphics, 0, 0, 0, 0, frame.width, frame.height);
                         }
 
                         repaintPending = false; // handled
                         return;
                     }
-                    self.started = true;
-                    if (self.initialized && !painting) {
+                    started = true;
+                    if (initialized && !painting) {
                         painting = true;
 
                         try {
@@ -427,12 +407,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         .currentTimeMillis();
                             }
 
-                            Graphics g = ctx;
-
-                            g.setClip(0, 0, self.getWidth(), self.getHeight());
+                            graphics.setClip(0, 0, getWidth(), getHeight());
 
                             if (frame != null) {
-                                frame.drawTo(g, 0,
+                                frame.drawTo(graphics, 0,
                                         0, 0, 0, GameBase.screenWidth,
                                         GameBase.screenHeight);
                             }
@@ -463,30 +441,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } catch (InterruptedException ix) {}
 
-            GameCanvas self = this;
             GameBase.init();
             CGame.isActive = true;
             startTime = System.currentTimeMillis();
 
-            if (!self.checkIdent(false)) {
+            if (!checkIdent(false)) {
                 System.err.println("ident failed");
-                self.checkIdent(true);
+                checkIdent(true);
             }
             loadKeyMap(0);
-            GameBase.screenWidth = self.getWidth();
-            GameBase.screenHeight = self.getHeight();
+            GameBase.screenWidth = getWidth();
+            GameBase.screenHeight = getHeight();
             frameInterval = 100;
             clearKeys(false);
             LoadingAnimation.initialize();
 
-            long initTime = System.currentTimeMillis();
-
-            self.initialized = true;
+            initialized = true;
         }
         try {
             while (true) {
                 if (!timerStarted) {
-                    System.currentTimeMillis();
                     timerStarted = true;
                 }
                 long frameStart = System.currentTimeMillis();
@@ -508,27 +482,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // game loop
-                GameCanvas canvas2 = this;
-
                 // handle pause/resume
                 if (paused && CGame.canvas.isShown()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ix) {}
-                    canvas2.showNotify();
+                    showNotify();
                 }
                 // perform deferred GC if requested
                 if (gcRequested) {
                     GameBase.collectGarbage();
                 }
                 // update timing and fps
-                canvas2.frameTime = System.currentTimeMillis();
-                canvas2.frameCount++;
+                frameTime = System.currentTimeMillis();
+                frameCount++;
 
-                if (canvas2.frameTime - canvas2.lastFpsTime > 999L) {
-                    fps = (int) canvas2.frameCount;
-                    canvas2.frameCount = 0L;
-                    canvas2.lastFpsTime = System
+                if (frameTime - lastFpsTime > 999L) {
+                    fps = (int) frameCount;
+                    frameCount = 0L;
+                    lastFpsTime = System
                             .currentTimeMillis();
                 }
 
@@ -550,13 +522,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lastTickTime = System.currentTimeMillis();
                 long frameEnd = lastTickTime;
 
-                long delta = (long) frameInterval
+                long delta = frameInterval
                         - (frameEnd - frameStart);
                 if (delta <= 5L) {
                     delta = 5L;
                 } // minimum 5ms delay
-                long cc = System.currentTimeMillis();
-                long targetWakeTime = cc + delta;
+                long targetWakeTime = System.currentTimeMillis() + delta;
                 do {
                     Thread.yield(); // yield thread
                 } while (System.currentTimeMillis() <= targetWakeTime);
