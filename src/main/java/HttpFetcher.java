@@ -132,11 +132,10 @@ public final class HttpFetcher extends Thread {
         HttpConnection http = null;
         InputStream in = null;
         try {
-            http = (HttpConnection) Connector.open(url, 1); // READ
+            http = (HttpConnection) Connector.open(url, Connector.READ);
             http.setRequestMethod("GET");
 
             // provide host header
-            HttpConnection conn2 = http;
             String s = url;
 
             int i;
@@ -150,7 +149,7 @@ public final class HttpFetcher extends Thread {
                 s = s.substring(0, i); // remove path
             }
 
-            conn2.setRequestProperty("Host", s);
+            http.setRequestProperty("Host", s);
 
             if (userAgent != null) {
                 http.setRequestProperty("User-agent", userAgent);
@@ -171,7 +170,7 @@ public final class HttpFetcher extends Thread {
 
             byte[] data;
             switch (responseCode) {
-            case 200: // response accepted -> download
+            case HttpConnection.HTTP_OK: // response accepted -> download
                 contentLength = http.getHeaderFieldInt("Content-length", -1);
 
                 if (contentLength == 0) {
@@ -195,10 +194,10 @@ public final class HttpFetcher extends Thread {
 
                 // read data
                 int bytesRead = 0;
-                int data2;
+                int b;
 
-                while (bytesRead < data.length && (data2 = in.read()) >= 0) {
-                    data[bytesRead++] = (byte) data2;
+                while (bytesRead < data.length && (b = in.read()) >= 0) {
+                    data[bytesRead++] = (byte) b;
                 }
 
                 // only the bytes read
@@ -223,10 +222,10 @@ public final class HttpFetcher extends Thread {
                 // raw data in other format
                 return data;
 
-            case 301: // redirect
-            case 302:
-            case 303:
-            case 307:
+            case HttpConnection.HTTP_MOVED_PERM: // redirect
+            case HttpConnection.HTTP_MOVED_TEMP:
+            case HttpConnection.HTTP_SEE_OTHER:
+            case HttpConnection.HTTP_TEMP_REDIRECT:
                 return http.getHeaderField("Location");
             default:
                 state = -2147483647; // failed
