@@ -13,7 +13,6 @@ public final class SpriteData {
 
     private boolean load(String baseName, boolean noFonts) {
         int[] fontIds = null;
-        int index = 0;
         try {
             this.name = baseName;
             InputStream stream;
@@ -81,8 +80,7 @@ public final class SpriteData {
         boolean priorityLoad = false;
         for (int i = 0; i < count; i++) {
             int id = ids[i];
-            int flags;
-            if ((flags = GameBase.flags & (1 << id)) != 0 || id == 65535) {
+            if ((GameBase.flags & (1 << id)) != 0 || id == 65535) {
                 if (images[i] == null)
                     priorityLoad = true;
             } else
@@ -95,8 +93,7 @@ public final class SpriteData {
         }
         for (int i = 0; i < count; i++) {
             int id = ids[i];
-            int flags;
-            if ((flags = GameBase.flags & (1 << id)) != 0 || id == 65535) {
+            if ((GameBase.flags & (1 << id)) != 0 || id == 65535) {
                 String fileName = name + i + ".rls";
                 int progress;
                 if (loadingAll)
@@ -147,7 +144,7 @@ public final class SpriteData {
         return frameInfo[getFrameOffset(index) + 3] & 255;
     }
 
-    public final void draw(Surface surface, int index, int x, int y, boolean drawFlag) {
+    public final void draw(Surface surface, int index, int x, int y, boolean opaque) {
         int clipWidth = GameBase.clipWidth;
         int clipHeight = GameBase.clipHeight;
         int frameOffset = getFrameOffset(index);
@@ -186,7 +183,7 @@ public final class SpriteData {
         surface.setClip(clipX, clipY, width, height);
         if (images[imageIndex] == null)
             return;
-        int frame = (frameInfo[frameOffset] & 255 & 255) + ((frameInfo[frameOffset + 1] & 255 & 255) << 8);
+        int frame = (frameInfo[frameOffset] & 255) + ((frameInfo[frameOffset + 1] & 255) << 8);
         short clipLeft = GameBase.clipLeft;
         short clipRight = GameBase.clipRight;
         short clipTop = GameBase.clipTop;
@@ -205,25 +202,25 @@ public final class SpriteData {
         }
         if (right <= clipLeft || left >= clipRight || top >= clipBottom || bottom <= clipTop) {
             surface.setClip(clipX, clipY, width, height);
-            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, drawFlag);
+            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, opaque);
             return;
         }
         // Draw only the parts that lie outside the excluded rectangle
         if (bottom > clipTop && top < clipTop) {
             surface.setClip(left, top, right - left, clipTop - top);
-            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, drawFlag);
+            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, opaque);
         }
         if (top < clipBottom && bottom > clipBottom) {
             surface.setClip(left, clipBottom, right - left, bottom - clipBottom);
-            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, drawFlag);
+            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, opaque);
         }
         if (right > clipLeft && left < clipLeft) {
             surface.setClip(left, top, clipLeft - left, bottom - top);
-            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, drawFlag);
+            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, opaque);
         }
         if (left < clipRight && right > clipRight) {
             surface.setClip(clipRight, top, right - clipRight, bottom - top);
-            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, drawFlag);
+            images[imageIndex].draw(surface, anchorX, anchorY, frame, flip, opaque);
         }
     }
 }
