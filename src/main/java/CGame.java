@@ -22,8 +22,8 @@ public class CGame extends MIDlet
 
 	public void startApp()
 	{
-		this.display = Display.getDisplay( this );
-		this.display.setCurrent( this.canvas );
+		display = Display.getDisplay( this );
+		display.setCurrent( canvas );
 	}
 	
 	public void pauseApp() {
