@@ -128,7 +128,7 @@ final class ScriptVm extends GameBase {
 
 		if (paramInt == 0) {
 			loaderThread = new RepaintThread();
-			loaderThread.setPriority(10);
+			loaderThread.setPriority(Thread.MAX_PRIORITY);
 			loaderThread.start();
 		} else if (paramInt == 100) {
 			if (loaderThread != null) {
@@ -271,7 +271,6 @@ final class ScriptVm extends GameBase {
 		int s1 = pendingBuffer;
 		pendingBuffer = drawBuffer;
 		drawBuffer = s1;
-		GameBase.updateLayers(0, 31);
 		GameBase.updateLayers(0, 31);
 
 		GameBase.selectDrawBuffer(drawBuffer);
@@ -883,10 +882,7 @@ final class ScriptVm extends GameBase {
 					posX = ((short) (tileCol * tileWidth + (tileWidth >> 1)));
 					fixedX = (posX << 7);
 
-					frame = -1;
 					posY = ((short) (tileRow * tileHeight + (tileHeight >> 1)));
-					fixedY = (posY << 7);
-
 					fixedY = (posY << 7);
 
 					break;
@@ -1099,9 +1095,6 @@ final class ScriptVm extends GameBase {
 							if (backgroundName != null) {
 								l6 = backgroundName.hashCode();
 							}
-							if (layout != null) {
-								layout.hashCode();
-							}
 							boolean bool4 = false;
 
 							if ((l5 != loadedHashes[0]) || (-1 != loadedHashes[8])) {
@@ -1293,7 +1286,7 @@ final class ScriptVm extends GameBase {
 						int j8 = readOperand() - 2;
 
 						int j13 = GameBase.stringOffsets[j8];
-						GameBase.stringChars[(j13++)] = 124;
+						GameBase.stringChars[(j13++)] = '|';
 						if (j13 < GameBase.stringOffsets[(j8 + 1)]) {
 							GameBase.stringChars[j13] = 0;
 						}
