@@ -86,26 +86,26 @@ final class ScriptVm extends GameBase {
 		return true;
 	}
 
-	private static boolean loadScript(int paramInt) {
-		InputStream localInputStream = GameBase.openResource("/allscripts1.bin");
+	private static boolean loadScript(int index) {
+		InputStream in = GameBase.openResource("/allscripts1.bin");
 		try {
-			localInputStream.read();
-			localInputStream.read();
-			localInputStream.skip(paramInt * 3);
+			in.read();
+			in.read();
+			in.skip(index * 3);
 			// 24-bit offset of the script inside the archive
-			byte b1 = (byte) localInputStream.read();
-			byte b2 = (byte) localInputStream.read();
-			byte b3 = (byte) localInputStream.read();
-			int i = ((b1 & 0xFF) | (b2 & 0xFF) << 8 | (b3 & 0xFF) << 16) - 3 - paramInt * 3;
-			localInputStream.skip(i);
+			byte b1 = (byte) in.read();
+			byte b2 = (byte) in.read();
+			byte b3 = (byte) in.read();
+			int i = ((b1 & 0xFF) | (b2 & 0xFF) << 8 | (b3 & 0xFF) << 16) - 3 - index * 3;
+			in.skip(i);
 			reportProgress(10);
-			int j = GameBase.readInt(localInputStream);
-			localInputStream.skip(1L);
+			int j = GameBase.readInt(in);
+			in.skip(1L);
 			scriptData = new byte[j];
-			GameBase.readFully(localInputStream, scriptData, 0, j);
-			localInputStream.close();
+			GameBase.readFully(in, scriptData, 0, j);
+			in.close();
 			return true;
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		return false;
 	}
@@ -120,20 +120,19 @@ final class ScriptVm extends GameBase {
 		drawOrder[0] = 0;
 	}
 
-	public static void reportProgress(int paramInt) {
+	public static void reportProgress(int percent) {
 		if (!loadingScreen) {
 			return;
 		}
-		loadProgress = (byte) paramInt;
+		loadProgress = (byte) percent;
 
-		if (paramInt == 0) {
+		if (percent == 0) {
 			loaderThread = new RepaintThread();
 			loaderThread.setPriority(Thread.MAX_PRIORITY);
 			loaderThread.start();
-		} else if (paramInt == 100) {
+		} else if (percent == 100) {
 			if (loaderThread != null) {
-				RepaintThread localTimer = loaderThread;
-				localTimer.stopped = true;
+				loaderThread.stopped = true;
 				loaderThread = null;
 			}
 			GameBase.showLoadingBar = false;
@@ -148,7 +147,7 @@ final class ScriptVm extends GameBase {
 				Thread.yield();
 				Thread.sleep(5L);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -160,18 +159,18 @@ final class ScriptVm extends GameBase {
 		}
 	}
 
-	private ScriptVm(int paramInt, short paramShort) {
-		pc = paramInt;
+	private ScriptVm(int startPc, short id) {
+		pc = startPc;
 		tileWidth = (short) mapTileWidth;
 		tileHeight = (short) mapTileHeight;
 		ownerId = -1;
-		spriteId = paramShort;
+		spriteId = id;
 	}
 
-	private static void sortSprites(int paramInt1, int paramInt2) {
-		int k = paramInt1;
-		int m = paramInt2;
-		int n = sortKeys[((paramInt1 + paramInt2) / 2)];
+	private static void sortSprites(int low, int high) {
+		int k = low;
+		int m = high;
+		int n = sortKeys[((low + high) / 2)];
 		while (k <= m) {
 			while (sortKeys[k] < n) {
 				k++;
@@ -193,11 +192,11 @@ final class ScriptVm extends GameBase {
 				m--;
 			}
 		}
-		if (paramInt1 < m) {
-			sortSprites(paramInt1, m);
+		if (low < m) {
+			sortSprites(low, m);
 		}
-		if (k < paramInt2) {
-			sortSprites(k, paramInt2);
+		if (k < high) {
+			sortSprites(k, high);
 		}
 	}
 
@@ -277,12 +276,12 @@ final class ScriptVm extends GameBase {
 	}
 
 	private String readString() {
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer buf = new StringBuffer();
 		while (scriptData[pc] != 0) {
-			localStringBuffer.append((char) scriptData[(pc++)]);
+			buf.append((char) scriptData[(pc++)]);
 		}
 		pc += 1;
-		return localStringBuffer.toString();
+		return buf.toString();
 	}
 
 	private int readOperand() {
@@ -306,52 +305,52 @@ final class ScriptVm extends GameBase {
 	}
 
 	// 0-59 and 120-127 are global registers, 60-119 this sprite's locals, 128+ the spawned sprite's locals
-	private int resolveOperand(int paramInt) {
-		if ((paramInt &= 255) < 60) {
-			return registers[paramInt];
+	private int resolveOperand(int operand) {
+		if ((operand &= 255) < 60) {
+			return registers[operand];
 		}
-		if (paramInt < 120) {
-			return localVars[(paramInt - 60)];
+		if (operand < 120) {
+			return localVars[(operand - 60)];
 		}
-		if (paramInt < 128) {
-			return registers[(paramInt - 120 + 17)];
+		if (operand < 128) {
+			return registers[(operand - 120 + 17)];
 		}
 		try {
-			return sprites[ownerId].localVars[(paramInt - 128)];
-		} catch (Exception localException) {
+			return sprites[ownerId].localVars[(operand - 128)];
+		} catch (Exception e) {
 		}
 		return 0;
 	}
 
-	private void writeOperand(int paramInt1, int paramInt2) {
-		if ((paramInt1 &= 255) < 60) {
-			registers[paramInt1] = paramInt2;
+	private void writeOperand(int operand, int value) {
+		if ((operand &= 255) < 60) {
+			registers[operand] = value;
 			return;
 		}
-		if (paramInt1 < 120) {
-			localVars[(paramInt1 - 60)] = paramInt2;
+		if (operand < 120) {
+			localVars[(operand - 60)] = value;
 			return;
 		}
-		if (paramInt1 < 128) {
-			registers[(paramInt1 - 120 + 17)] = paramInt2;
+		if (operand < 128) {
+			registers[(operand - 120 + 17)] = value;
 			return;
 		}
 		try {
-			sprites[ownerId].localVars[(paramInt1 - 128)] = paramInt2;
-		} catch (Exception localException) {
+			sprites[ownerId].localVars[(operand - 128)] = value;
+		} catch (Exception e) {
 		}
 	}
 
-	private int tileToPixelX(int paramInt) {
-		return (paramInt * tileWidth << 1);
+	private int tileToPixelX(int tiles) {
+		return (tiles * tileWidth << 1);
 	}
 
-	private int tileToPixelY(int paramInt) {
-		return (paramInt * tileHeight << 1);
+	private int tileToPixelY(int tiles) {
+		return (tiles * tileHeight << 1);
 	}
 
-	private void setFrame(short paramShort) {
-		frame = paramShort;
+	private void setFrame(short index) {
+		frame = index;
 		left = ((short) (posX + currentMap.getOffsetX(frame)));
 		top = ((short) (posY + currentMap.getOffsetY(frame)));
 		right = ((short) (left + currentMap.getWidth(frame)));
@@ -393,9 +392,9 @@ final class ScriptVm extends GameBase {
 		spritesDrawn = true;
 	}
 
-	private void drawBox(short paramShort1, short paramShort2, short paramShort3, short paramShort4,
-						 short paramShort5) {
-		if ((paramShort1 == 8) && (paramShort2 == 0) && (paramShort3 == 0)) {
+	private void drawBox(short shape, short width, short height, short alignH,
+						 short alignV) {
+		if ((shape == 8) && (width == 0) && (height == 0)) {
 			GameBase.clipX = 0;
 			GameBase.clipY = 0;
 			GameBase.clipWidth = 0;
@@ -407,18 +406,18 @@ final class ScriptVm extends GameBase {
 
 		left = (right = posX);
 		top = (bottom = posY);
-		if (paramShort4 == 1) {
-			left = ((short) (left - (paramShort2 >> 1)));
-		} else if (paramShort4 == 2) {
-			left = ((short) (left - paramShort2));
+		if (alignH == 1) {
+			left = ((short) (left - (width >> 1)));
+		} else if (alignH == 2) {
+			left = ((short) (left - width));
 		}
-		right = ((short) (left + paramShort2));
-		if (paramShort5 == 1) {
-			top = ((short) (top - (paramShort3 >> 1)));
-		} else if (paramShort5 == 2) {
-			top = ((short) (top - paramShort3));
+		right = ((short) (left + width));
+		if (alignV == 1) {
+			top = ((short) (top - (height >> 1)));
+		} else if (alignV == 2) {
+			top = ((short) (top - height));
 		}
-		bottom = ((short) (top + paramShort3));
+		bottom = ((short) (top + height));
 
 		posX = left;
 		posY = top;
@@ -429,18 +428,18 @@ final class ScriptVm extends GameBase {
 			return;
 		}
 
-		GameBase.drawShape(anchorMode != 0, paramShort1, screenX, screenY, paramShort2, paramShort3);
+		GameBase.drawShape(anchorMode != 0, shape, screenX, screenY, width, height);
 		spritesDrawn = true;
 	}
 
-	public static void setScreen(Surface paramSurface, boolean paramBoolean) {
+	public static void setScreen(Surface surface, boolean paramBoolean) {
 		int s = shownBuffer;
 		shownBuffer = pendingBuffer;
 		pendingBuffer = s;
 
 		GameBase.selectDisplayBuffer(shownBuffer);
 
-		GameBase.render(paramSurface, currentMap);
+		GameBase.render(surface, currentMap);
 	}
 
 	private void advanceAnimation() {
@@ -1516,8 +1515,8 @@ final class ScriptVm extends GameBase {
 					break;
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			CGame.isActive = false;
 			return true;
 		}
